@@ -1,0 +1,100 @@
+package pl.brimeza;
+
+import android.content.Context;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.Socket;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class Recording extends AsyncTask<Integer, Void, String> {
+
+	private boolean running = false;
+	private Context ctx;
+	private String name;
+	private String url;
+	private File file;
+
+	Recording(Context ctx, String name, String url) {
+		this.ctx = ctx;
+		this.name = name;
+		this.url = url;
+	}
+
+	Stopwatch timer = new Stopwatch();
+
+	@Override
+	public String doInBackground(Integer... integers) {
+		running = true;
+		String date = new SimpleDateFormat("yyyy.MM.dd HH.mm.ss").format(new Date());
+		file = new File(U.recordings_dir(), (name + " (" + date + ").mp3").replace('/', '_').replace(File.separatorChar, '_'));
+		Socket socket = null;
+		try {
+			URL obj = new URL(url);
+
+			InputStream in;
+
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+				in = obj.openStream();
+			} else {
+				socket = new Socket(obj.getHost(), obj.getPort());
+				socket.getOutputStream().write((
+						"GET / HTTP/1.0\r\n" +
+								"user-agent: WinampMPEG/5.09\r\n" +
+								"Icy-MetaData: 1\r\n" +
+								"Connection: keep-alive\r\n" +
+								"\r\n").getBytes());
+				in = socket.getInputStream();
+			}
+
+			FileOutputStream out = new FileOutputStream(file);
+			int by;
+			timer.start();
+			timer.getElapsedTime();
+			while ((by = in.read()) != -1 && running) {
+				out.write(by);
+			}
+			out.flush();
+			out.close();
+			if (socket != null) socket.close();
+			timer.stop();
+			mediaScannerConnection = new MediaScannerConnection(ctx.getApplicationContext(), scannerClient);
+			mediaScannerConnection.connect();
+			return "Zapisano nagranie!";
+		} catch (Exception ex) {
+			timer.stop();
+			ex.printStackTrace();
+			return "Wyst\u0105pi\u0142 b\u0142\u0105d: " + ex.getMessage();
+		}
+	}
+
+	@Override
+	public void onPostExecute(String result) {
+		Toast.makeText(ctx, result, Toast.LENGTH_SHORT).show();
+	}
+
+	void stopRecoring() {
+		running = false;
+	}
+
+	private MediaScannerConnection mediaScannerConnection;
+	private MediaScannerConnection.MediaScannerConnectionClient scannerClient = new MediaScannerConnection.MediaScannerConnectionClient() {
+		@Override
+		public void onMediaScannerConnected() {
+			mediaScannerConnection.scanFile(file.getAbsolutePath(), null);
+		}
+
+		@Override
+		public void onScanCompleted(String path, Uri uri) {
+			mediaScannerConnection.disconnect();
+		}
+	};
+}
