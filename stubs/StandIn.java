@@ -1,10 +1,7 @@
 /*
- * Stand-in for the radio's outside servers, for tests and the start on this machine only (see
- * README): the station streams (ICY over HTTP on each station's port), the https stats service,
- * the station pages with their pictures (plain files from www/) and the log server, which keeps
- * each upload as a file. Station settings come from stations.tsv beside this file. The app's host
- * names reach it on 127.0.0.1 through the hosts file given to the JVM (-Djdk.net.hosts.file).
- *
+ * Stand-in for the radio's outside servers, for the tests and the start (README): the station
+ * streams (ICY on each station's port), the https stats service (stations.tsv), the station pages
+ * and pictures (files in www/) and the log server (keeps each upload as a file), on 127.0.0.1.
  * Run from the project's root: java stubs/StandIn.java stubs KEYSTORE PASSWORD UPLOAD_DIR
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -53,18 +50,18 @@ public class StandIn {
 		www.createContext("/", exchange -> {
 			Path file = dir.resolve("www").resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
 			if (!exchange.getRequestMethod().equals("GET") || !file.startsWith(dir.resolve("www")) || !Files.isRegularFile(file))
-				answer(exchange, 404, "Nie ma takiej strony");
+				answer(exchange, 404, new byte[0]);
 			else
 				answer(exchange, 200, Files.readAllBytes(file));
 		});
 		www.createContext("/logi/upload.php", exchange -> {
 			String name = form(exchange.getRequestURI().getRawQuery()).get("name");
 			if (!exchange.getRequestMethod().equals("POST") || name == null) {
-				answer(exchange, 400, "Brak pliku");
+				answer(exchange, 400, new byte[0]);
 				return;
 			}
 			Files.write(uploads.resolve(Path.of(name).getFileName()), exchange.getRequestBody().readAllBytes());
-			answer(exchange, 200, "OK");
+			answer(exchange, 200, new byte[0]);
 		});
 		start(www);
 
@@ -82,9 +79,10 @@ public class StandIn {
 			Map<String, String> params = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			String[] station = stations.get(params.get("ip") + ":" + params.get("port"));
 			if (station == null)
-				answer(exchange, 404, "Nieznany serwer");
+				answer(exchange, 404, new byte[0]);
 			else
-				answer(exchange, 200, "{\"SERVERGENRE\":" + json(station[3]) + ",\"SERVERTITLE\":" + json(station[4]) + ",\"SONGTITLE\":" + json(station[5]) + "}");
+				answer(exchange, 200, ("{\"SERVERGENRE\":" + json(station[3]) + ",\"SERVERTITLE\":" + json(station[4])
+						+ ",\"SONGTITLE\":" + json(station[5]) + "}").getBytes(StandardCharsets.UTF_8));
 		});
 		start(stats);
 		System.out.println("StandIn: gotowy");
@@ -139,10 +137,6 @@ public class StandIn {
 
 	static String json(String text) {
 		return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-	}
-
-	static void answer(HttpExchange exchange, int code, String body) throws IOException {
-		answer(exchange, code, body.getBytes(StandardCharsets.UTF_8));
 	}
 
 	static void answer(HttpExchange exchange, int code, byte[] body) throws IOException {

@@ -51,7 +51,7 @@ public class Main extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (mThis == this) mThis = null;
+        mThis = null;
         super.onDestroy();
     }
 

@@ -10,10 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
-import android.util.TypedValue;
 import android.view.KeyEvent;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PlayerTest extends Radio {
 
@@ -35,9 +36,8 @@ public class PlayerTest extends Radio {
         Player player = open(1);
         assertSame(service, player.service);
         assertEquals("Kanał 2", player.getTitle().toString());
-        TypedValue colour = new TypedValue();
-        player.getTheme().resolveAttribute(R.attr.colorPrimary, colour, true);
-        assertEquals(app.getResources().getColor(R.color.kanal2), colour.data);
+        ColorDrawable bar = ReflectionHelpers.getField(player.findViewById(R.id.action_bar_container), "mBackground");
+        assertEquals(app.getResources().getColor(R.color.kanal2), bar.getColor());
 
         assertEquals(PlayingService.PLAYING, service.state);
         assertTrue(player.button.getText().toString().matches("\\d\\d:\\d\\d"));

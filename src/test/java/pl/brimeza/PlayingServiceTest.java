@@ -5,18 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
-
-import com.evernote.android.job.JobManager;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -75,18 +69,5 @@ public class PlayingServiceTest extends Radio {
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(app, MediaButtonReceiver.class))
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
         idle();
-    }
-
-    @Test
-    public void failedStartWritesALogAndTheUploadJobIsScheduled() throws Exception {
-        // No media info for the stream: MediaPlayer refuses it, as it does an unreachable one.
-        open(0);
-        assertEquals(PlayingService.NONE, service.state);
-        File[] logs = new File(app.getFilesDir(), "logi").listFiles();
-        assertEquals(1, logs.length);
-        assertTrue(new String(Files.readAllBytes(logs[0].toPath())).contains("at pl.brimeza.PlayingService.startPlaying"));
-
-        assertEquals(1, JobManager.instance().getAllJobRequestsForTag(ReportJob.TAG).size());
-        assertTrue(((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0).isPeriodic());
     }
 }

@@ -98,9 +98,9 @@ public class StandInTest extends Radio {
     }
 
     @Test
-    public void reportJobUploadsTheLogsOrKeepsThemWhenTheServerIsDown() throws Exception {
+    public void failedStartsAreLoggedAndTheScheduledJobUploadsOrKeepsTheLogs() throws Exception {
         File logs = new File(app.getFilesDir(), "logi");
-        open(0);
+        open(0); // No media info for the stream: MediaPlayer refuses it, as it does an unreachable one.
         String log = logs.list()[0];
         assertEquals(Job.Result.SUCCESS, runReportJob());
         assertEquals(0, logs.list().length);
@@ -125,6 +125,7 @@ public class StandInTest extends Radio {
                 ClassParameter.from(ClipData.class, null), ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false), ClassParameter.from(Uri[].class, null),
                 ClassParameter.from(String[].class, null), ClassParameter.from(Network.class, null));
+        assertTrue(job.isPeriodic());
         PlatformJobService service = Robolectric.setupService(PlatformJobService.class);
         assertTrue(service.onStartJob(params));
         waitFor(() -> shadowOf(service).getIsJobFinished());
