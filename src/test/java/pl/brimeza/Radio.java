@@ -1,5 +1,6 @@
 package pl.brimeza;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,8 +19,6 @@ import java.util.function.BooleanSupplier;
 
 import com.bumptech.glide.Glide;
 import com.evernote.android.job.JobManager;
-
-import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,12 +64,12 @@ public abstract class Radio {
         return player;
     }
 
-    /** Runs what is due on the main looper, the Player's 250 ms label refresh included. */
     /** The list that Main and Nagrania show as their whole screen. */
     static ListView list(Activity screen) {
         return (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    /** Runs what is due on the main looper, the Player's 250 ms label refresh included. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
