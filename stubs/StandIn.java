@@ -104,10 +104,11 @@ public class StandIn {
 							OutputStream out = socket.getOutputStream();
 							out.write(("ICY 200 OK\r\nicy-name: " + station[2] + "\r\nicy-br: " + station[6]
 									+ "\r\ncontent-type: audio/mpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+							byte[] chunk = new byte[tenth];
 							for (int at = 0; ; at = (at + tenth) % audio.length) {
 								for (int i = 0; i < tenth; i++)
-									out.write(audio[(at + i) % audio.length]);
-								out.flush();
+									chunk[i] = audio[(at + i) % audio.length];
+								out.write(chunk);
 								Thread.sleep(100);
 							}
 						} catch (IOException | InterruptedException gone) {
@@ -140,7 +141,8 @@ public class StandIn {
 	}
 
 	static void answer(HttpExchange exchange, int code, byte[] body) throws IOException {
-		exchange.sendResponseHeaders(code, body.length);
+		// -1: no body; 0 would announce a chunked one.
+		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
