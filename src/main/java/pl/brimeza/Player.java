@@ -59,6 +59,7 @@ public class Player extends SuperActiviy implements View.OnClickListener, Servic
     TextView nadaje, audycja, utwor;
     SeekBar volume;
     Button ramowka, pozdrowienia, czat, lista, button, nagrywaj;
+    final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -173,6 +174,7 @@ public class Player extends SuperActiviy implements View.OnClickListener, Servic
     @Override
     protected void onDestroy() {
         mThis = null;
+        handler.removeCallbacks(runnable);
         unbindService(this);
         contentResolver.unregisterContentObserver(settingsContentObserver);
         super.onDestroy();
@@ -208,7 +210,7 @@ public class Player extends SuperActiviy implements View.OnClickListener, Servic
         button = findViewById(R.id.play);
         button.setOnClickListener(this);
 
-        new Handler().post(runnable);
+        handler.post(runnable);
 
         // Volume changes land in system settings, so watching Settings.System with descendants
         // keeps the seek bar in step with hardware keys.
@@ -278,7 +280,7 @@ public class Player extends SuperActiviy implements View.OnClickListener, Servic
                 button.setText(service.state == 2 ? service.timer.getElapsedTimeString() : getString(PlayingService.titles[service.state]));
                 nagrywaj.setText(service.r != null && service.r.getStatus() == AsyncTask.Status.RUNNING ? service.r.timer.getElapsedTimeString() : "Nagrywaj");
             }
-            new Handler().postDelayed(this, 250L);
+            handler.postDelayed(this, 250L);
         }
     };
 

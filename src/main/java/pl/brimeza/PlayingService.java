@@ -92,9 +92,9 @@ public class PlayingService extends Service implements AudioManager.OnAudioFocus
 			if (ACTION_START_STOP.equals(action)) {
 				startStop();
 			} else if (ACTION_CHANGE_CHANNEL.equals(action)) {
-				if (r != null && r.getStatus() == AsyncTask.Status.RUNNING) r.stopRecoring();
 				int pos = intent.getIntExtra("position", 0);
 				if (pos >= 0 && pos != position) {
+					if (r != null && r.getStatus() == AsyncTask.Status.RUNNING) r.stopRecoring();
 					position = pos;
 					handler.removeCallbacks(runnable);
 					handler.post(runnable);
@@ -159,7 +159,7 @@ public class PlayingService extends Service implements AudioManager.OnAudioFocus
 	public void stopPlaying() {
 		if (r != null && r.getStatus() == AsyncTask.Status.RUNNING) r.stopRecoring();
 		am.abandonAudioFocus(this);
-		if (state == PLAYING && mp != null) {
+		if (state != NONE && mp != null) {
 			try {
 				mp.stop();
 			} catch (Exception ignore) {
@@ -210,6 +210,7 @@ public class PlayingService extends Service implements AudioManager.OnAudioFocus
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacks(runnable);
 		if (mp != null) {
 			if (mp.isPlaying()) mp.stop();
 			mp.release();
@@ -278,6 +279,7 @@ public class PlayingService extends Service implements AudioManager.OnAudioFocus
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 				am.registerMediaButtonEventReceiver(new ComponentName(this, MediaButtonReceiver.class));
 			else {
+				if (session != null) session.release();
 				session = new MediaSessionCompat(this, "TAG");
 				session.setCallback(new MediaSessionCompat.Callback() {
 					@Override
@@ -324,7 +326,7 @@ public class PlayingService extends Service implements AudioManager.OnAudioFocus
 				}
 				try {
 					for (int i = 0; i < U.stations().length; i++) {
-						String data = IOUtils.toString(new URL(U.stations()[i].imgurl).openStream());
+						String data = IOUtils.toString(new URL(U.stations()[i].imgurl), "UTF-8");
 						Document document = Jsoup.parse(data);
 						Element body = document.body();
 						Elements elements = body.getElementsByTag("img");
@@ -341,6 +343,7 @@ public class PlayingService extends Service implements AudioManager.OnAudioFocus
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (mThis != PlayingService.this) return;
 			handler.postDelayed(runnable, 15000);
 			foreground();
 			if (main != null) main.updateUI();

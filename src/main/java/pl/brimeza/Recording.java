@@ -17,7 +17,7 @@ import java.util.Date;
 
 public class Recording extends AsyncTask<Integer, Void, String> {
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	private Context ctx;
 	private String name;
 	private String url;
@@ -45,14 +45,17 @@ public class Recording extends AsyncTask<Integer, Void, String> {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				in = obj.openStream();
 			} else {
-				socket = new Socket(obj.getHost(), obj.getPort());
+				socket = new Socket(obj.getHost(), obj.getPort() < 0 ? obj.getDefaultPort() : obj.getPort());
 				socket.getOutputStream().write((
-						"GET / HTTP/1.0\r\n" +
+						"GET " + (obj.getFile().isEmpty() ? "/" : obj.getFile()) + " HTTP/1.0\r\n" +
 								"user-agent: WinampMPEG/5.09\r\n" +
-								"Icy-MetaData: 1\r\n" +
+								"Icy-MetaData: 0\r\n" +
 								"Connection: keep-alive\r\n" +
 								"\r\n").getBytes());
 				in = socket.getInputStream();
+				// Skips the answer's headers: only the audio is saved.
+				for (int last = 0, c; (c = in.read()) != -1 && !(c == '\n' && last == '\n'); )
+					if (c != '\r') last = c;
 			}
 
 			FileOutputStream out = new FileOutputStream(file);

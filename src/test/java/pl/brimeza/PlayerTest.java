@@ -13,6 +13,8 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
@@ -23,6 +25,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -153,11 +156,29 @@ public class PlayerTest extends Radio {
     @Test
     public void anotherStationStopsTheFirstAndPlaysItself() {
         streams();
-        open(0);
+        ActivityController<Player> first = Robolectric.buildActivity(Player.class, new Intent(app, Player.class)).setup();
+        idle();
         assertEquals(PlayingService.PLAYING, service.state);
         open(1);
         assertEquals(PlayingService.PLAYING, service.state);
         assertEquals(1, service.playing_position);
         assertEquals(DataSource.toDataSource("http://radio.example:8002"), shadowOf(service.mp).getDataSource());
+
+        // Closed, it stops its label refresh.
+        first.destroy();
+        idle();
+        assertFalse(queued(first.get().runnable));
+
+        // Another station while one still loads.
+        app.sendBroadcast(new Intent(PlayingService.ACTION_CHANGE_CHANNEL).putExtra("position", 0));
+        app.sendBroadcast(new Intent(PlayingService.ACTION_CHANGE_CHANNEL).putExtra("position", 2));
+        idle();
+        assertEquals(DataSource.toDataSource("http://radio.example:8004"), shadowOf(service.mp).getDataSource());
+    }
+
+    private static boolean queued(Runnable runnable) {
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+            if (m.getCallback() == runnable) return true;
+        return false;
     }
 }

@@ -1,6 +1,7 @@
 package pl.brimeza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,9 @@ public class PlayingServiceTest extends Radio {
         shadowOf(service).getLastForegroundNotification().actions[1].actionIntent.send();
         idle();
         assertEquals(PlayingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        waitFor(() -> service.handler.hasCallbacks(service.runnable));
+        service.onDestroy(); // as the OS does once it is stopped
+        assertFalse(service.handler.hasCallbacks(service.runnable));
     }
 
     @Test

@@ -43,6 +43,7 @@ public abstract class Radio {
     @Before
     public void bindable() {
         service = Robolectric.setupService(PlayingService.class);
+        shadowOf(service.mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayingService.class), service.onBind(null));
     }
 
@@ -69,7 +70,7 @@ public abstract class Radio {
         return (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** Runs what is due on the main looper, the Player's 250 ms label refresh included. */
+    /** Runs what is due on the main looper, Player's 250 ms refresh included. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }

@@ -87,6 +87,9 @@ public class StandInTest extends Radio {
             File[] files = U.recordings_dir().listFiles();
             return files.length == 1 && files[0].length() > 4000;
         });
+        open(0); // The same station again: the recording goes on.
+        Thread.sleep(500);
+        idle();
         assertTrue(player.nagrywaj.getText().toString().matches("\\d\\d:\\d\\d"));
         player.nagrywaj.performClick();
         waitFor(() -> "Zapisano nagranie!".equals(ShadowToast.getTextOfLatestToast()));
@@ -94,7 +97,7 @@ public class StandInTest extends Radio {
         File recording = U.recordings_dir().listFiles()[0];
         assertTrue(recording.getName().startsWith("DJ Ania - Poranek z przebojami ("));
         String audio = new String(Files.readAllBytes(Paths.get("stubs/audio.mp3")), StandardCharsets.ISO_8859_1);
-        assertTrue(new String(Files.readAllBytes(recording.toPath()), StandardCharsets.ISO_8859_1).contains(audio.substring(0, 4000)));
+        assertTrue(new String(Files.readAllBytes(recording.toPath()), StandardCharsets.ISO_8859_1).startsWith(audio.substring(0, 4000)));
     }
 
     @Test
