@@ -37,9 +37,6 @@ import java.util.Map;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
-import org.jsoup.nodes.Document;
-import org.jsoup.nodes.Element;
-import org.jsoup.select.Elements;
 
 public class PlayingService extends Service implements AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnPreparedListener {
 
@@ -177,9 +174,7 @@ public class PlayingService extends Service implements AudioManager.OnAudioFocus
 	public void lockScreenControls() {
 		ComponentName cn = new ComponentName(this, MediaButtonReceiver.class);
 		am.registerMediaButtonEventReceiver(cn);
-		PendingIntent pi2 = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(cn), 0);
-		RemoteControlClient rc = new RemoteControlClient(pi2);
-		am.registerRemoteControlClient(rc);
+		am.registerRemoteControlClient(new RemoteControlClient(PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(cn), 0)));
 	}
 
 	@Override
@@ -217,8 +212,7 @@ public class PlayingService extends Service implements AudioManager.OnAudioFocus
 		}
 		unregisterReceiver(actionReceiver);
 		tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-		ComponentName component = new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
-		am.unregisterMediaButtonEventReceiver(component);
+		am.unregisterMediaButtonEventReceiver(new ComponentName(getPackageName(), MediaButtonReceiver.class.getName()));
 		abandonAudioFocus();
 		mThis = null;
 		super.onDestroy();
@@ -316,8 +310,7 @@ public class PlayingService extends Service implements AudioManager.OnAudioFocus
 					Map<String, Object> params = new HashMap<>();
 					params.put("ip", U.stations()[playing_position].address);
 					params.put("port", U.stations()[playing_position].port);
-					String response = U.post("https://staty.portalradiowy.pl/statystyki/shoutcast_data.php", params);
-					JSONObject obj = new JSONObject(response);
+					JSONObject obj = new JSONObject(U.post("https://staty.portalradiowy.pl/statystyki/shoutcast_data.php", params));
 					nadaje = obj.getString("SERVERGENRE");
 					audycja = obj.getString("SERVERTITLE");
 					utwor = obj.getString("SONGTITLE");
@@ -326,11 +319,7 @@ public class PlayingService extends Service implements AudioManager.OnAudioFocus
 				}
 				try {
 					for (int i = 0; i < U.stations().length; i++) {
-						String data = IOUtils.toString(new URL(U.stations()[i].imgurl), "UTF-8");
-						Document document = Jsoup.parse(data);
-						Element body = document.body();
-						Elements elements = body.getElementsByTag("img");
-						String src = elements.get(0).attr("src");
+						String src = Jsoup.parse(IOUtils.toString(new URL(U.stations()[i].imgurl), "UTF-8")).body().getElementsByTag("img").get(0).attr("src");
 						if (!src.startsWith("http://") && !src.startsWith("https://")) src = U.stations()[i].imgbaseurl + src;
 						icon_urls[i] = src;
 					}
