@@ -278,7 +278,7 @@ public class Player extends SuperActiviy implements View.OnClickListener, Servic
                 // In state 2 the button shows the elapsed play time; any other state picks its
                 // title from PlayingService.titles by index.
                 button.setText(service.state == 2 ? service.timer.getElapsedTimeString() : getString(PlayingService.titles[service.state]));
-                nagrywaj.setText(service.r != null && service.r.getStatus() == AsyncTask.Status.RUNNING ? service.r.timer.getElapsedTimeString() : "Nagrywaj");
+                nagrywaj.setText(service.recording != null && service.recording.getStatus() == AsyncTask.Status.RUNNING ? service.recording.timer.getElapsedTimeString() : "Nagrywaj");
             }
             handler.postDelayed(this, 250L);
         }
@@ -307,7 +307,7 @@ public class Player extends SuperActiviy implements View.OnClickListener, Servic
     public void onServiceDisconnected(ComponentName n) {
         // Clears the service's reference back to this screen before the service field itself is
         // dropped.
-        service.main = null;
+        service.player = null;
         service = null;
     }
 

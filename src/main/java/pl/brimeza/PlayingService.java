@@ -47,7 +47,7 @@ public class PlayingService extends Service implements AudioManager.OnAudioFocus
 	ConnectivityManager cm;
 	TelephonyManager tm;
 	NotificationManager nm;
-	Player main;
+	Player player;
 	final Stopwatch timer = new Stopwatch();
 	final MyBinder binder = new MyBinder();
 	final Runnable runnable = () -> new Aktualizuj().execute();
@@ -59,7 +59,7 @@ public class PlayingService extends Service implements AudioManager.OnAudioFocus
 	int position = -1;
 	Handler handler = new Handler();
 	String[] icon_urls = new String[U.stations().length];
-	Recording r;
+	Recording recording;
 	MediaSessionCompat session;
 	static final int NONE = 0;
 	static final int LOADING = 1;
@@ -91,7 +91,7 @@ public class PlayingService extends Service implements AudioManager.OnAudioFocus
 			} else if (ACTION_CHANGE_CHANNEL.equals(action)) {
 				int pos = intent.getIntExtra("position", 0);
 				if (pos >= 0 && pos != position) {
-					if (r != null && r.getStatus() == AsyncTask.Status.RUNNING) r.stopRecoring();
+					if (recording != null && recording.getStatus() == AsyncTask.Status.RUNNING) recording.stopRecording();
 					position = pos;
 					handler.removeCallbacks(runnable);
 					handler.post(runnable);
@@ -103,10 +103,10 @@ public class PlayingService extends Service implements AudioManager.OnAudioFocus
 				exit();
 			} else if (ACTION_START_STOP_RECORDING.equals(action)) {
 				if (state == PLAYING) {
-					if (r == null || r.getStatus() != AsyncTask.Status.RUNNING) {
-						r = new Recording(PlayingService.this, nadaje + " - " + audycja, getUrl());
-						r.execute();
-					} else r.stopRecoring();
+					if (recording == null || recording.getStatus() != AsyncTask.Status.RUNNING) {
+						recording = new Recording(PlayingService.this, nadaje + " - " + audycja, getUrl());
+						recording.execute();
+					} else recording.stopRecording();
 				} else Toast.makeText(context, "Najpierw rozpocznij odtwarzanie!", Toast.LENGTH_SHORT).show();
 			} else if (ACTION_NOTIF.equals(action)) {
 				startActivity(new Intent(context, Main.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -118,8 +118,8 @@ public class PlayingService extends Service implements AudioManager.OnAudioFocus
 	};
 
 	@Override
-	public void onAudioFocusChange(int state) {
-		if (state == AudioManager.AUDIOFOCUS_LOSS) stopPlaying();
+	public void onAudioFocusChange(int focusChange) {
+		if (focusChange == AudioManager.AUDIOFOCUS_LOSS) stopPlaying();
 	}
 
 	public void startPlaying() {
@@ -148,13 +148,13 @@ public class PlayingService extends Service implements AudioManager.OnAudioFocus
 	public void exit() {
 		stopPlaying();
 		stopService(new Intent(this, PlayingService.class));
-		if (main != null) main.finish();
+		if (player != null) player.finish();
 		if (Browser.mThis != null) Browser.mThis.finish();
 		if (Main.mThis != null) Main.mThis.finish();
 	}
 
 	public void stopPlaying() {
-		if (r != null && r.getStatus() == AsyncTask.Status.RUNNING) r.stopRecoring();
+		if (recording != null && recording.getStatus() == AsyncTask.Status.RUNNING) recording.stopRecording();
 		am.abandonAudioFocus(this);
 		if (state != NONE && mp != null) {
 			try {
@@ -263,7 +263,7 @@ public class PlayingService extends Service implements AudioManager.OnAudioFocus
 
 	public class MyBinder extends Binder {
 		public PlayingService getService(Player player) {
-			main = player;
+			PlayingService.this.player = player;
 			return PlayingService.this;
 		}
 	}
@@ -335,7 +335,7 @@ public class PlayingService extends Service implements AudioManager.OnAudioFocus
 			if (mThis != PlayingService.this) return;
 			handler.postDelayed(runnable, 15000);
 			foreground();
-			if (main != null) main.updateUI();
+			if (player != null) player.updateUI();
 			if (Main.mThis != null) Main.mThis.updateUI(icon_urls);
 		}
 	}

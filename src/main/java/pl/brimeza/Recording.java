@@ -84,7 +84,7 @@ public class Recording extends AsyncTask<Integer, Void, String> {
 		Toast.makeText(ctx, result, Toast.LENGTH_SHORT).show();
 	}
 
-	void stopRecoring() {
+	void stopRecording() {
 		running = false;
 	}
 
