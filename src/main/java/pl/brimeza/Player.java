@@ -70,7 +70,7 @@ public class Player extends SuperActiviy implements View.OnClickListener, Servic
         // With no extra the first station is shown.
         position = getIntent().getIntExtra("position", 0);
         station = U.stations()[position];
-        audioManager = ((AudioManager) getSystemService(AUDIO_SERVICE));
+        audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         contentResolver = getApplicationContext().getContentResolver();
 
@@ -83,11 +83,11 @@ public class Player extends SuperActiviy implements View.OnClickListener, Servic
         // Hardware volume keys adjust the music stream even while nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        Intent tmp = new Intent(this, PlayingService.class);
-        bindService(tmp, this, BIND_AUTO_CREATE);
+        Intent intent = new Intent(this, PlayingService.class);
+        bindService(intent, this, BIND_AUTO_CREATE);
         // The service is started as well as bound, so it keeps running after unbindService in
         // onDestroy.
-        startService(tmp);
+        startService(intent);
 
         // The station theme is applied before create() calls setContentView, so the layout is
         // inflated with it and colorPrimary below resolves to the station's colour.
@@ -148,7 +148,7 @@ public class Player extends SuperActiviy implements View.OnClickListener, Servic
                     .negativeText(R.string.hide)
                     .neutralText(android.R.string.cancel)
                     .positiveText(R.string.exit)
-                    .onPositive((dialog1, which) -> {
+                    .onPositive((dialog, which) -> {
                         // Exiting goes through the service when it is running, so playback stops
                         // too.
                         if (PlayingService.mThis != null)
@@ -156,7 +156,7 @@ public class Player extends SuperActiviy implements View.OnClickListener, Servic
                         else
                             finish();
                     })
-                    .onNegative((dialog1, which) -> {
+                    .onNegative((dialog, which) -> {
                         // Hide closes every open screen and leaves the service running.
                         if (Main.mThis != null) Main.mThis.finish();
                         if (mThis != null) mThis.finish();
@@ -216,7 +216,7 @@ public class Player extends SuperActiviy implements View.OnClickListener, Servic
         // keeps the seek bar in step with hardware keys.
         contentResolver.registerContentObserver(Settings.System.CONTENT_URI, true, settingsContentObserver);
 
-        sendBroadcast(new Intent("pl.discoparty.action.CHANGE_CHANNEL")
+        sendBroadcast(new Intent(PlayingService.ACTION_CHANGE_CHANNEL)
                 .putExtra("position", position));
 
         if (!U.isConnected(this)) {
@@ -275,9 +275,9 @@ public class Player extends SuperActiviy implements View.OnClickListener, Servic
     Runnable runnable = new Runnable() {
         public void run() {
             if (service != null) {
-                // In state 2 the button shows the elapsed play time; any other state picks its
+                // While playing the button shows the elapsed play time; any other state picks its
                 // title from PlayingService.titles by index.
-                button.setText(service.state == 2 ? service.timer.getElapsedTimeString() : getString(PlayingService.titles[service.state]));
+                button.setText(service.state == PlayingService.PLAYING ? service.timer.getElapsedTimeString() : getString(PlayingService.titles[service.state]));
                 nagrywaj.setText(service.recording != null && service.recording.getStatus() == AsyncTask.Status.RUNNING ? service.recording.timer.getElapsedTimeString() : "Nagrywaj");
             }
             handler.postDelayed(this, 250L);
@@ -292,9 +292,7 @@ public class Player extends SuperActiviy implements View.OnClickListener, Servic
     public void onServiceConnected(ComponentName n, IBinder b) {
         try {
             // The binder hands out the service through its getService(Player) method
-            Class<? extends IBinder> aClass = b.getClass();
-            Class<?>[] types = new Class[]{Player.class};
-            Method getService = aClass.getMethod("getService", types);
+            Method getService = b.getClass().getMethod("getService", Player.class);
             // getService is looked up by name, so the binder's method must keep that name and its
             // single Player parameter.
             service = (PlayingService) getService.invoke(b, this);
@@ -312,19 +310,19 @@ public class Player extends SuperActiviy implements View.OnClickListener, Servic
     }
 
     @Override
-    public void onClick(View p1) {
+    public void onClick(View v) {
         try {
-            if (p1 == ramowka)
+            if (v == ramowka)
                 customTabsIntent.launchUrl(this, Uri.parse(station.ramowka));
-            else if (p1 == pozdrowienia)
+            else if (v == pozdrowienia)
                 customTabsIntent.launchUrl(this, Uri.parse(station.pozdrowienia));
-            else if (p1 == czat)
+            else if (v == czat)
                 customTabsIntent.launchUrl(this, Uri.parse(station.czat));
-            else if (p1 == lista)
+            else if (v == lista)
                 customTabsIntent.launchUrl(this, Uri.parse(station.lista));
-            else if (p1 == nagrywaj)
-                sendBroadcast(new Intent("pl.discoparty.action.START_STOP_RECORDING"));
-            else if (p1 == button && service != null)
+            else if (v == nagrywaj)
+                sendBroadcast(new Intent(PlayingService.ACTION_START_STOP_RECORDING));
+            else if (v == button && service != null)
                 service.startStop();
         } catch (Exception e) {
             // A station without the address makes parsing or launching the link throw, and that is
