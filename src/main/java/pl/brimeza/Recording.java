@@ -61,7 +61,6 @@ public class Recording extends AsyncTask<Integer, Void, String> {
 			FileOutputStream out = new FileOutputStream(file);
 			int by;
 			timer.start();
-			timer.getElapsedTime();
 			while ((by = in.read()) != -1 && running) {
 				out.write(by);
 			}
@@ -75,7 +74,7 @@ public class Recording extends AsyncTask<Integer, Void, String> {
 		} catch (Exception ex) {
 			timer.stop();
 			ex.printStackTrace();
-			return "Wyst\u0105pi\u0142 b\u0142\u0105d: " + ex.getMessage();
+			return "Wystąpił błąd: " + ex.getMessage();
 		}
 	}
 
