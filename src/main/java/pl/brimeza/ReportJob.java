@@ -21,7 +21,7 @@ public class ReportJob extends Job {
 	}
 
 	static void scheduleAdvancedJob() {
-		new JobRequest.Builder(ReportJob.TAG)
+		new JobRequest.Builder(TAG)
 				.setRequiresCharging(false)
 				.setRequiresDeviceIdle(false)
 				.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
